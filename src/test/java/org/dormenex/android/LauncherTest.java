@@ -3,7 +3,16 @@ package org.dormenex.android;
 import static org.dormenex.android.Screens.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.widget.LinearLayout;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.File;
 
@@ -46,6 +55,125 @@ public class LauncherTest {
         click(launcher, "Mods");
         assertTrue(text(launcher).contains("Make it yours"));
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) find(launcher, "Play").getParent()).getOrientation());
+    }
+
+    /** Job 2: Play installs the game from a picked ZIP, with progress and its result. */
+    @Test
+    public void installsTheGameFromAZip() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Choose juiced.zip");
+        pick(launcher, Uri.fromFile(write(files, "../juiced.zip", gameZip())));
+        waitJob();
+        assertTrue(text(launcher).contains("Game imported and validated. Ready to play."));
+        assertTrue(GameDataImport.valid(new File(files, "game")));
+        assertFalse(new File(files, "game/Juiced/setup.exe").exists());
+        assertTrue(text(launcher).contains("Start playing"));
+    }
+
+    /** Job 2: a ZIP without game data, and a cancelled import, keep the installation as it was. */
+    @Test
+    public void refusesAZipWithoutGameDataAndCancels() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Settings");
+        click(launcher, "Install game ZIP");
+        pick(launcher, Uri.fromFile(write(files, "../other.zip", zip("readme.txt", "no game"))));
+        waitJob();
+        assertTrue(text(launcher).contains("Could not finish: No Juiced data found"));
+        assertFalse(new File(files, "game").exists());
+
+        Uri slow = Uri.parse("content://org.dormenex.test/juiced.zip");
+        // Serves the ZIP only once the import is cancelled, so the cancel lands mid-import.
+        shadowOf(launcher.getContentResolver()).registerInputStream(slow, new ByteArrayInputStream(gameZip()) {
+            @Override public synchronized int read(byte[] buffer, int offset, int length) {
+                while (!ImportJob.cancel) Thread.yield();
+                return super.read(buffer, offset, length);
+            }
+        });
+        click(launcher, "Install game ZIP");
+        pick(launcher, slow);
+        idle();
+        click(launcher, "Cancel import");
+        waitJob();
+        assertTrue(text(launcher).contains("Import cancelled; previous installation kept."));
+        assertFalse(new File(files, "game").exists());
+        assertFalse(new File(files, "import-staging").exists());
+    }
+
+    /** Jobs 3, 4, 6 and 7: check the game, add a mod from a ZIP, disable it and check mods. */
+    @Test
+    public void checksGameAddsTogglesAndChecksMods() throws Exception {
+        installGame(new File(files, "game"));
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Settings");
+        click(launcher, "Check game files");
+        waitJob();
+        assertTrue(text(launcher).contains("OK: game data complete, 0 active mod packages"));
+
+        click(launcher, "Mods");
+        click(launcher, "Add mods from ZIP");
+        pick(launcher, Uri.fromFile(write(files, "../neon.zip", zip(
+            "neon/mod.ini", "version=1\nkind=assets\nname=Neon glow\ndescription=Brighter underglow\n",
+            "neon/tools/build.sh", "x"))));
+        waitJob();
+        String shown = text(launcher);
+        assertTrue(shown, shown.contains("OK: game data complete, 1 active mod packages"));
+        assertTrue(shown.contains("Neon glow\nBrighter underglow\nEnabled"));
+        assertFalse(new File(files, "mods/neon/tools").exists());
+
+        click(launcher, "Enabled");
+        waitJob();
+        assertTrue(new File(files, "mods/neon/disabled").exists());
+        click(launcher, "Check active mods");
+        waitJob();
+        assertTrue(text(launcher).contains("OK: game data complete, 0 active mod packages"));
+        click(launcher, "Play");
+        assertTrue(text(launcher).contains("0 of 1 mods enabled."));
+    }
+
+    /** Job 6: when the check fails, the marker is put back. */
+    @Test
+    public void toggleRestoresTheMarkerWhenTheCheckFails() throws Exception {
+        installGame(new File(files, "game"));
+        write(files, "mods/neon/mod.ini", "version=1\nkind=assets\n");
+        new File(files, "game/scripts.dat").delete();
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Mods");
+        click(launcher, "Enabled");
+        waitJob();
+        assertTrue(text(launcher).contains("Could not finish: Game data is incomplete, missing scripts.dat"));
+        assertFalse(new File(files, "mods/neon/disabled").exists());
+    }
+
+    /** Job 5: a picked mods folder is imported, its access kept, and the linked folder refreshed. */
+    @Test
+    @Config(shadows = FolderProvider.Resolver.class)
+    public void importsAndRefreshesAPickedModsFolder() throws Exception {
+        installGame(new File(files, "game"));
+        FolderProvider.root = new File(files, "../documents");
+        write(FolderProvider.root, "picked/mods/wheels/mod.ini", "version=1\nkind=assets\nname=Wheels\n");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderProvider.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Mods");
+        click(launcher, "Choose a mods folder");
+        Intent request = pick(launcher, DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "picked"));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        waitJob();
+        assertTrue(text(launcher), text(launcher).contains("Wheels"));
+
+        write(FolderProvider.root, "picked/mods/neon/mod.ini", "version=1\nkind=assets\nname=Neon glow\n");
+        click(launcher, "Refresh linked folder");
+        waitJob();
+        assertTrue(text(launcher).contains("Neon glow"));
+        assertEquals(1, launcher.getContentResolver().getPersistedUriPermissions().size());
+    }
+
+    private static byte[] gameZip() throws Exception {
+        return zip("Juiced/tracks/", "", "Juiced/carmodels.dat", "GTR=Nissan GT-R\n",
+            "Juiced/scripts.dat", "s", "Juiced/setup.exe", "x");
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,13 @@ final class Screens {
             Thread.sleep(5);
         }
         idle();
+    }
+
+    /** Answers the picker the activity started last with the document, as the system picker does. */
+    static Intent pick(Activity activity, Uri document) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+        return request;
     }
 
     /** A ZIP of name, content pairs; a name ending in / is a folder. */
