@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -22,6 +21,8 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -70,12 +71,6 @@ public class GameTest {
         return new Intent(RuntimeEnvironment.getApplication(), JuicedActivity.class).putExtra("mode", mode);
     }
 
-    private static TouchView overlay(Activity activity) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        View last = layout.getChildAt(layout.getChildCount() - 1);
-        return last instanceof TouchView ? (TouchView) last : null;
-    }
-
     /** Job 8: each way to start the game passes its arguments; the game stays shut while an import runs. */
     @Test
     public void launchesEachModeWithItsArguments() throws Exception {
@@ -89,7 +84,7 @@ public class GameTest {
         game.pause().stop().destroy();
         JuicedActivity diagnostics = play(mode("diagnostics"));
         assertTrue(text(diagnostics).contains("): " + path + " --diagnostics\n"));
-        assertNull(overlay(diagnostics));
+        assertTrue(views(diagnostics, TouchView.class).isEmpty());
         game.pause().stop().destroy();
         game = null;
 
@@ -101,7 +96,7 @@ public class GameTest {
             assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
             JuicedActivity refused = Robolectric.buildActivity(JuicedActivity.class, mode("game")).setup().get();
             assertTrue(refused.isFinishing());
-            assertNull(overlay(refused));
+            assertTrue(views(refused, TouchView.class).isEmpty());
         } finally {
             holder.destroy();
         }
@@ -111,7 +106,7 @@ public class GameTest {
     @Test
     public void overlaySendsKeysAndTouchActions() throws Exception {
         JuicedActivity activity = play(mode("game"));
-        TouchView overlay = overlay(activity);
+        TouchView overlay = views(activity, TouchView.class).get(0);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         ShadowLog.clear();
         tap(overlay, 0.08f, 0.72f);
@@ -135,8 +130,8 @@ public class GameTest {
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
-    private static java.util.List<String> log() {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private static List<String> log() {
+        List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDL")) lines.add(item.msg);
         return lines;
     }
@@ -174,7 +169,7 @@ public class GameTest {
         assertEquals(ControllerActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        TouchView overlay = overlay(activity);
+        TouchView overlay = views(activity, TouchView.class).get(0);
         activity.setTouchDriving(true);
         idle();
         assertTrue(overlay.driving);

@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.app.AlertDialog;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 
 import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -169,6 +175,68 @@ public class LauncherTest {
         waitJob();
         assertTrue(text(launcher).contains("Neon glow"));
         assertEquals(1, launcher.getContentResolver().getPersistedUriPermissions().size());
+    }
+
+    /** Job 9: the Controls switch saves the touch controls' visibility, and its label follows. */
+    @Test
+    public void controlsSwitchSavesTouchVisibility() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Controls");
+        TextView toggle = find(launcher, "Touch controls enabled");
+        toggle.performClick();
+        assertEquals(2, TouchConfig.load(files).visibility);
+        assertTrue(text(launcher).contains("Hidden. Your physical controller stays available."));
+        toggle.performClick();
+        assertEquals(0, TouchConfig.load(files).visibility);
+        assertTrue(text(launcher).contains("Automatic: hidden while a gamepad is connected."));
+    }
+
+    /** Jobs 12 and 13: export the saves to a picked document, then restore them after confirming. */
+    @Test
+    public void exportsAndRestoresSaveBackups() throws Exception {
+        write(files, "saves/SAVE/P1/juicey.dat", "career");
+        write(files, "ModSaves/SAVE/P2/juicey.dat", "modded");
+        write(files, "reg.cf1", "settings");
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Settings");
+        click(launcher, "Export save backup");
+        File backup = new File(files, "../backup.zip");
+        Intent request = pick(launcher, Uri.fromFile(backup));
+        assertEquals("DormeNex-saves.zip", request.getStringExtra(Intent.EXTRA_TITLE));
+        waitJob();
+        assertTrue(text(launcher).contains("Saves exported."));
+        Set<String> names = new TreeSet<>();
+        try (ZipFile zip = new ZipFile(backup)) { zip.stream().forEach(entry -> names.add(entry.getName())); }
+        assertEquals("[ModSaves/SAVE/P2/juicey.dat, dormenex-save-backup-v1, reg.cf1, saves/SAVE/P1/juicey.dat]",
+            names.toString());
+
+        write(files, "saves/SAVE/P1/juicey.dat", "lost");
+        restore(launcher, Uri.fromFile(backup));
+        assertTrue(text(launcher).contains("Saves restored."));
+        assertEquals("career", read(files, "saves/SAVE/P1/juicey.dat"));
+
+        restore(launcher, Uri.fromFile(write(files, "../other.zip", zip("saves/SAVE/P1/juicey.dat", "other"))));
+        assertTrue(text(launcher).contains("Could not finish: Not an DormeNex save backup"));
+        assertEquals("career", read(files, "saves/SAVE/P1/juicey.dat"));
+    }
+
+    private static void restore(LauncherActivity launcher, Uri backup) throws Exception {
+        click(launcher, "Restore save backup");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        pick(launcher, backup);
+        waitJob();
+    }
+
+    /** Job 14: About shows the version, and the licences dialog each file of assets/licenses. */
+    @Test
+    public void aboutShowsVersionAndLicenses() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        click(launcher, "Settings");
+        assertTrue(text(launcher).contains("Version 1.0 · Native Android engine"));
+        click(launcher, "Open-source licenses");
+        String licenses = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(licenses, licenses.startsWith("\n\nSDL3.txt\nSimple DirectMedia Layer\n"));
     }
 
     private static byte[] gameZip() throws Exception {

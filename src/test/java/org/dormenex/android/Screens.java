@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +40,20 @@ final class Screens {
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
                 collect(((ViewGroup) view).getChildAt(index), text);
+    }
+
+    /** The activity's views of that type, in layout order. */
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        views(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                views(((ViewGroup) view).getChildAt(index), type, found);
     }
 
     static TextView find(View view, String label) {
