@@ -97,6 +97,11 @@ public class GameTest {
             JuicedActivity refused = Robolectric.buildActivity(JuicedActivity.class, mode("game")).setup().get();
             assertTrue(refused.isFinishing());
             assertTrue(views(refused, TouchView.class).isEmpty());
+            // And the launcher's jobs wait while the game holds the lock.
+            click(launcher, "Settings");
+            click(launcher, "Check game files");
+            waitJob();
+            assertTrue(text(launcher).contains("Could not finish: Exit the game before changing the installation."));
         } finally {
             holder.destroy();
         }

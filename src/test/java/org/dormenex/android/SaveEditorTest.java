@@ -99,4 +99,39 @@ public class SaveEditorTest {
         assertEquals("money=1\nrespect=0,0,0,0,0,0,0,0\ngarage=\n", read(files, "saves/SAVE/P0001/juicey.dat"));
         assertEquals(2, new File(files, "save-edits").listFiles().length);
     }
+
+    private static String error() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** With an active mod the editor opens ModSaves and adds the mod's cars; bad numbers are refused. */
+    @Test
+    public void editsModSavesWithModCarsAndRefusesBadReviews() throws Exception {
+        write(files, "mods/neon/mod.ini", "version=1\nkind=assets\n");
+        write(files, "mods/neon/carmodels.dat", "NEON_GT=Neon GT\n");
+        profile("ModSaves/SAVE/P0002", "Modded");
+        SaveEditorActivity editor = editor();
+        assertTrue(text(editor).contains("editing with enabled mods\nModded\n"));
+        click(editor, "Modded");
+        waitJob();
+        click(editor, "Review changes");
+        assertEquals("There are no changes to apply.", error());
+        click(editor, "Respect");
+        find(editor, "10").setText("2000");
+        click(editor, "Review changes");
+        assertEquals("Respect must be 0–1,500.", error());
+        find(editor, "2000").setText("");
+        click(editor, "Review changes");
+        assertEquals("Fill in every number before continuing.", error());
+        click(editor, "Cars");
+        click(editor, "Add a car…");
+        assertEquals("[Ferrari 458, Neon GT, Nissan GT-R]",
+            java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+
+        click(editor, "Choose another profile");
+        confirm("Any edits you have not applied will be discarded.");
+        click(editor, "Original game");
+        waitJob();
+        assertTrue(text(editor).contains("editing with original game data\nAlex\n"));
+    }
 }

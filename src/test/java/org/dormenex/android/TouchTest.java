@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -112,5 +113,28 @@ public class TouchTest {
         click(editor, "Back");
         assertTrue(editor.isFinishing());
         assertEquals(before, read(files, "touch.properties"));
+    }
+
+    /** Hand-edited values are clamped; a key stays down while any finger holds an action using it. */
+    @Test
+    public void loadClampsValuesAndKeysFollowTheFingers() throws Exception {
+        write(files, "touch.properties", "visibility=7\nsize=1.2\nopacity=abc\n0.x=5\n0.action=99\n1.size=NaN\n");
+        TouchConfig config = TouchConfig.load(files);
+        assertEquals(2, config.visibility);
+        assertEquals(0.65f, config.opacity, 0.001f);
+        assertEquals(0.96f, config.positions[0][0], 0.001f);
+        assertEquals(19, config.actions[0]);
+        assertEquals(1.45f * 1.2f, config.sizes[1], 0.001f);
+        assertEquals(1.40f * 1.2f, config.menuSizes[0], 0.001f);
+
+        List<String> keys = new ArrayList<>();
+        TouchState state = new TouchState((code, down) -> keys.add(code + (down ? " down" : " up")));
+        state.update(1, 2);
+        state.update(2, 2);
+        state.release(1);
+        state.update(2, 12);
+        state.update(3, 5);
+        state.clear();
+        assertEquals("[1002 down, 1002 up, 21 down, 111 down, 21 up, 111 up]", keys.toString());
     }
 }
