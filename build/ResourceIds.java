@@ -55,6 +55,8 @@ public class ResourceIds {
             int type = table.getShort(offset), size = table.getInt(offset + 4);
             if (type == 0x0200) {
                 int header = table.getShort(offset + 2);
+                // The package header: chunk header (8), id (4), a 128-character name, then the
+                // offset of the type-name string pool, whose offset array follows its own header.
                 int pool = offset + table.getInt(offset + 8 + 4 + 256);
                 int names = pool + table.getShort(pool + 2);
                 int first = table.getInt(names);
