@@ -56,20 +56,10 @@ final class Screens {
                 views(((ViewGroup) view).getChildAt(index), type, found);
     }
 
-    static TextView find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                TextView found = find(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     static TextView find(Activity activity, String label) {
-        TextView view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) fail("No \"" + label + "\" on screen:\n" + text(activity));
-        return view;
+        for (TextView view : views(activity, TextView.class))
+            if (view.getText().toString().equals(label)) return view;
+        throw new AssertionError("No \"" + label + "\" on screen:\n" + text(activity));
     }
 
     /** Clicks the enabled button with that label, then runs the main looper. */

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +50,7 @@ public class StoreTest {
     }
 
     private static String names(File mods) {
-        StringBuilder names = new StringBuilder();
-        for (File mod : ModStore.packages(mods)) names.append(names.length() == 0 ? "" : ", ").append(mod.getName());
-        return "[" + names + "]";
+        return ModStore.packages(mods).stream().map(File::getName).collect(Collectors.toList()).toString();
     }
 
     @Test
