@@ -97,11 +97,7 @@ public final class ShadowNativeBridge {
         if (mod) sources.addAll(active(new File(root, "mods").getPath()));
         for (File folder : sources) {
             File file = find(folder, "carmodels.dat");
-            if (file == null) continue;
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                int split = line.indexOf('=');
-                if (split > 0) cars.put(line.substring(0, split).trim(), line.substring(split + 1).trim());
-            }
+            if (file != null) cars.putAll(pairs(Files.readAllBytes(file.toPath())));
         }
         return cars;
     }
@@ -123,15 +119,21 @@ public final class ShadowNativeBridge {
     }
 
     private static Map<String, String> read(byte[] container) throws IOException {
-        Map<String, String> save = new LinkedHashMap<>();
-        for (String line : new String(container, StandardCharsets.UTF_8).split("\n")) {
-            int split = line.indexOf('=');
-            if (split > 0) save.put(line.substring(0, split), line.substring(split + 1));
-        }
+        Map<String, String> save = pairs(container);
         money(save);
         respect(save);
         if (!save.containsKey("garage")) throw new IOException("Unreadable save: no garage");
         return save;
+    }
+
+    /** The key=value lines of a carmodels.dat or a save container, in order. */
+    private static Map<String, String> pairs(byte[] text) {
+        Map<String, String> pairs = new LinkedHashMap<>();
+        for (String line : new String(text, StandardCharsets.UTF_8).split("\\R")) {
+            int split = line.indexOf('=');
+            if (split > 0) pairs.put(line.substring(0, split).trim(), line.substring(split + 1).trim());
+        }
+        return pairs;
     }
 
     private static int money(Map<String, String> save) throws IOException {

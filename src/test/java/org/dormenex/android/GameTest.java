@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,19 +49,20 @@ public class GameTest {
         installGame(new File(files, "game"));
     }
 
+    /** Ends the running game: it holds the installation lock until it is destroyed. */
     @After
-    public void close() {
-        // The game holds the installation lock until it is destroyed.
+    public void stop() {
         if (game != null) game.pause().stop().destroy();
+        game = null;
     }
 
     private JuicedActivity play(Intent intent) {
+        stop();
         game = Robolectric.buildActivity(JuicedActivity.class, intent).setup();
         return game.get();
     }
 
     private JuicedActivity launch(LauncherActivity launcher, String button) {
-        if (game != null) game.pause().stop().destroy();
         click(launcher, button);
         return play(shadowOf(launcher).getNextStartedActivity());
     }
@@ -79,14 +79,11 @@ public class GameTest {
         assertTrue(text(launch(launcher, "Start playing")).contains("): " + path + "\n"));
         assertTrue(text(launch(launcher, "Quick race")).contains("): " + path + " -i\n"));
         assertTrue(text(launch(launcher, "Play original game")).contains("): " + path + " --no-mods\n"));
-        game.pause().stop().destroy();
         assertTrue(text(play(mode("mods"))).contains("): " + path + " --mods-menu\n"));
-        game.pause().stop().destroy();
         JuicedActivity diagnostics = play(mode("diagnostics"));
         assertTrue(text(diagnostics).contains("): " + path + " --diagnostics\n"));
         assertTrue(views(diagnostics, TouchView.class).isEmpty());
-        game.pause().stop().destroy();
-        game = null;
+        stop();
 
         // Another process holds the lock, as an import in the launcher's process does.
         Process holder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -142,9 +139,8 @@ public class GameTest {
     }
 
     private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0));
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** Job 18: the game's calls importImage, openControllerSettings and setTouchDriving. */

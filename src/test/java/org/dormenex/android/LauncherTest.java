@@ -2,20 +2,18 @@ package org.dormenex.android;
 
 import static org.dormenex.android.Screens.*;
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.app.AlertDialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-
 import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;

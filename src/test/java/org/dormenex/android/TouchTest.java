@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -47,11 +46,6 @@ public class TouchTest {
         preview = views(editor, TouchView.class).get(0);
     }
 
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * preview.getWidth(), y * preview.getHeight(), 0));
-    }
-
     /** Moves a seek bar as the user's finger does. */
     private static void slide(SeekBar bar, int progress) {
         ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, progress),
@@ -61,15 +55,15 @@ public class TouchTest {
     /** Job 10: select, resize, remap and drag a driving button, set visibility and opacity, save. */
     @Test
     public void editsAndSavesTheDrivingLayout() {
-        touch(MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
+        touch(preview, MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
         idle();
         assertTrue(text(editor).contains("Button 3 · Accelerate\nSelected button size: 145%"));
         List<Spinner> spinners = views(editor, Spinner.class);
         List<SeekBar> bars = views(editor, SeekBar.class);
         slide(bars.get(0), 150);
         spinners.get(1).setSelection(6);
-        touch(MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
-        touch(MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        touch(preview, MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
+        touch(preview, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         spinners.get(0).setSelection(1);
         bars.get(1).setProgress(15);
         idle();
@@ -88,16 +82,16 @@ public class TouchTest {
     @Test
     public void resizesMenuButtonsResetsAndLeavesWithoutSaving() throws Exception {
         click(editor, "Menu layout");
-        touch(MotionEvent.ACTION_DOWN, 0.08f, 0.72f);
-        touch(MotionEvent.ACTION_UP, 0.08f, 0.72f);
+        touch(preview, MotionEvent.ACTION_DOWN, 0.08f, 0.72f);
+        touch(preview, MotionEvent.ACTION_UP, 0.08f, 0.72f);
         assertFalse(views(editor, Spinner.class).get(1).isEnabled());
         slide(views(editor, SeekBar.class).get(0), 50);
         click(editor, "Save");
         assertEquals(1.0f, TouchConfig.load(files).menuSizes[0], 0.001f);
 
         reopen();
-        touch(MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
-        touch(MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
+        touch(preview, MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
+        touch(preview, MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
         click(editor, "Reset touch layout");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -108,8 +102,8 @@ public class TouchTest {
 
         String before = read(files, "touch.properties");
         reopen();
-        touch(MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
-        touch(MotionEvent.ACTION_MOVE, 0.3f, 0.3f);
+        touch(preview, MotionEvent.ACTION_DOWN, 0.92f, 0.72f);
+        touch(preview, MotionEvent.ACTION_MOVE, 0.3f, 0.3f);
         click(editor, "Back");
         assertTrue(editor.isFinishing());
         assertEquals(before, read(files, "touch.properties"));
