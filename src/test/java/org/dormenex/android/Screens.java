@@ -32,16 +32,9 @@ final class Screens {
     /** Every shown text of the activity, one a line. */
     static String text(Activity activity) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        for (TextView view : views(activity, TextView.class))
+            if (view.isShown()) text.append(view.getText()).append('\n');
         return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-                collect(((ViewGroup) view).getChildAt(index), text);
     }
 
     /** The activity's views of that type, in layout order. */
