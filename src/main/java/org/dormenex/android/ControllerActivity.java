@@ -169,6 +169,8 @@ public final class ControllerActivity extends Activity {
                     for (int i = 0; i < keys.length; i++)
                         out.println(keys[i] + "=" + mappings.get(i).getSelectedItemPosition());
                     out.println("deadzone=" + deadzone.getProgress());
+                    // PrintWriter keeps write errors to itself, so a short file is never moved.
+                    if (out.checkError()) throw new IOException("Could not write " + tmp.getName());
                 }
                 Files.move(tmp.toPath(), new File(getFilesDir(), "controller.ini").toPath(),
                         StandardCopyOption.REPLACE_EXISTING);

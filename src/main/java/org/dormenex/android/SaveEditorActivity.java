@@ -147,9 +147,14 @@ public final class SaveEditorActivity extends Activity {
 
     /**
      * Clears the open profile and pending edits so render shows the profile list. The catalog
-     * stays null, and no profiles are listed, until the job delivers it.
+     * stays null, and no profiles are listed, until the job delivers it. A job that still runs,
+     * such as one this screen started before it was recreated, is waited for first.
      */
     private void loadCatalog() {
+        if (busy || ImportJob.busy) {
+            new Handler().postDelayed(this::loadCatalog, 200);
+            return;
+        }
         profile = null;
         saved = null;
         catalog = null;
