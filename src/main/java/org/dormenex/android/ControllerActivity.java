@@ -68,37 +68,34 @@ public final class ControllerActivity extends Activity {
         body.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         // Height 0 with weight 1 lets the body fill whatever height the save button, added later
         // to root, leaves free.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout live = Ui.column(this);
         live.setPadding(0, Ui.dp(this, 16), Ui.dp(this, wide ? 24 : 0), 0);
         ScrollView scroll = new ScrollView(this);
         if (wide) {
-            body.addView(live, new LinearLayout.LayoutParams(0, -1, 1));
-            body.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1.5f));
+            body.addView(live, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            body.addView(scroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.5f));
         } else {
-            body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+            body.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
         }
         LinearLayout content = Ui.column(this);
         content.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 16));
         scroll.addView(content);
         if (!wide) content.addView(live);
-        monitor = Ui.label(this, "Press a button or move a stick to test your gamepad.", 15, -1);
+        monitor = Ui.label(this, "Press a button or move a stick to test your gamepad.", 15, Ui.WHITE);
         monitor.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
         monitor.setMinHeight(Ui.dp(this, 100));
-        monitor.setBackground(Ui.background(this, -14538966, 0));
+        monitor.setBackground(Ui.background(this, Ui.INK, 0));
         Ui.add(live, monitor);
-        Ui.add(live, Ui.label(this, "Left stick steers. RT accelerates; LT brakes. Assign the remaining buttons here.", 15, -10129291));
-        Ui.add(content, Ui.label(this, "Button assignments", 22, -14538966));
-        Properties saved1;
-        {
-            Properties props = new Properties();
-            // A missing or unreadable file throws an IOException that is ignored, leaving props
-            // empty so every lookup below falls back to its default.
-            try (FileReader reader = new FileReader(new File(getFilesDir(), "controller.ini"))) {
-                props.load(reader);
-            } catch (IOException ignored) {
-            }
-            saved1 = props;
+        Ui.add(live, Ui.label(this, "Left stick steers. RT accelerates; LT brakes. Assign the remaining buttons here.", 15, Ui.MUTED));
+        Ui.add(content, Ui.label(this, "Button assignments", 22, Ui.INK));
+        Properties stored = new Properties();
+        // A missing or unreadable file throws an IOException that is ignored, leaving stored
+        // empty so every lookup below falls back to its default.
+        try (FileReader reader = new FileReader(new File(getFilesDir(), "controller.ini"))) {
+            stored.load(reader);
+        } catch (IOException ignored) {
         }
         // Spinner positions, not key codes, are stored, so reordering this list changes the
         // meaning of defaults and of every saved file.
@@ -108,12 +105,12 @@ public final class ControllerActivity extends Activity {
         for (int i = 0; i < keys.length; i++) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(Ui.label(this, labels[i], 16, -14538966),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(Ui.label(this, labels[i], 16, Ui.INK),
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Spinner spinner = Ui.spinner(this, names);
             int value = defaults[i];
             try {
-                value = Integer.parseInt(saved1.getProperty(keys[i], value + ""));
+                value = Integer.parseInt(stored.getProperty(keys[i], value + ""));
             } catch (NumberFormatException ignored) {
             }
             // The Bundle is present only after recreation, such as a rotation, and then wins over
@@ -127,33 +124,33 @@ public final class ControllerActivity extends Activity {
             mappings.add(spinner);
         }
         Ui.divider(live);
-        TextView deadLabel = Ui.label(this, "", 17, -14538966);
+        TextView deadLabel = Ui.label(this, "", 17, Ui.INK);
         live.addView(deadLabel);
         deadzone = new SeekBar(this);
         deadzone.setMax(30);
-        int d = 12;
+        int zone = 12;
         try {
-            d = Integer.parseInt(saved1.getProperty("deadzone", "12"));
+            zone = Integer.parseInt(stored.getProperty("deadzone", "12"));
         } catch (NumberFormatException ignored) {
         }
         // Same precedence as the buttons, starting from 12 and clamped to the bar's 0..30 range.
-        d = Math.max(0, Math.min(30, saved != null ? saved.getInt("deadzone", d) : d));
-        deadzone.setProgress(d);
-        deadzone.setProgressTintList(ColorStateList.valueOf(-2603497));
-        deadzone.setThumbTintList(ColorStateList.valueOf(-2603497));
-        deadLabel.setText("Stick dead zone: " + d + "%");
+        zone = Math.max(0, Math.min(30, saved != null ? saved.getInt("deadzone", zone) : zone));
+        deadzone.setProgress(zone);
+        deadzone.setProgressTintList(ColorStateList.valueOf(Ui.ORANGE));
+        deadzone.setThumbTintList(ColorStateList.valueOf(Ui.ORANGE));
+        deadLabel.setText("Stick dead zone: " + zone + "%");
         deadzone.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar b, int p, boolean u) {
-                deadLabel.setText("Stick dead zone: " + p + "%");
+            public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                deadLabel.setText("Stick dead zone: " + progress + "%");
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar b) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar b) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
         });
         live.addView(deadzone);

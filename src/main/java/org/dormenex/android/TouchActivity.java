@@ -58,22 +58,23 @@ public final class TouchActivity extends Activity {
     boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout previewColumn = Ui.column(this);
     LinearLayout controls = Ui.column(this);
     controls.setPadding(Ui.dp(this, wide ? 20 : 0), Ui.dp(this, 12), 0, 0);
     ScrollView controlsScroll = new ScrollView(this);
     controlsScroll.addView(controls);
     if (wide) {
-      content.addView(previewColumn, new LinearLayout.LayoutParams(0, -1, 1.65f));
-      content.addView(controlsScroll, new LinearLayout.LayoutParams(0, -1, 1));
+      content.addView(previewColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.65f));
+      content.addView(controlsScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
     } else {
-      content.addView(controlsScroll, new LinearLayout.LayoutParams(-1, -1));
+      content.addView(controlsScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+          LinearLayout.LayoutParams.MATCH_PARENT));
       controls.addView(previewColumn);
     }
 
-    Ui.add(controls, Ui.label(this, "Choose when controls appear. Tap any button to resize it. Drag driving buttons to a comfortable position.", 14, 0xFF657075));
-    Ui.add(controls, Ui.label(this, "Show on-screen controls", 17, 0xFF22272A));
+    Ui.add(controls, Ui.label(this, "Choose when controls appear. Tap any button to resize it. Drag driving buttons to a comfortable position.", 14, Ui.MUTED));
+    Ui.add(controls, Ui.label(this, "Show on-screen controls", 17, Ui.INK));
     Spinner visibility = Ui.spinner(this, new String[] { "Auto (no gamepad)", "Always", "Off" });
     visibility.setSelection(config.visibility);
     visibility.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -112,16 +113,17 @@ public final class TouchActivity extends Activity {
       action.setEnabled(false);
       selected.setText("Tap a menu button to resize it.");
     });
-    layoutMode.addView(drivingTab, new LinearLayout.LayoutParams(0, -2, 1));
-    layoutMode.addView(menuTab, new LinearLayout.LayoutParams(0, -2, 1));
+    layoutMode.addView(drivingTab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    layoutMode.addView(menuTab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Ui.add(previewColumn, layoutMode);
     preview = new TouchView(this, config, true, (key, down) -> { });
-    previewColumn.addView(preview, new LinearLayout.LayoutParams(-1, wide ? 0 : Ui.dp(this, 220), wide ? 1 : 0));
-    selected = Ui.label(this, "Tap a button to resize it or change its action. Drag to move it.", 15, 0xFF657075);
+    previewColumn.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        wide ? 0 : Ui.dp(this, 220), wide ? 1 : 0));
+    selected = Ui.label(this, "Tap a button to resize it or change its action. Drag to move it.", 15, Ui.MUTED);
     Ui.add(controls, selected);
     action = Ui.spinner(this, TouchConfig.ACTIONS);
     action.setEnabled(false);
-    sizeLabel = Ui.label(this, "Select a button to resize", 16, 0xFF22272A);
+    sizeLabel = Ui.label(this, "Select a button to resize", 16, Ui.INK);
     Ui.add(controls, sizeLabel);
     buttonSize = new SeekBar(this);
     // Progress 0..250 maps to 50%..300%, which matches MIN_SIZE..MAX_SIZE. For example, progress
@@ -129,8 +131,8 @@ public final class TouchActivity extends Activity {
     buttonSize.setMax(250);
     buttonSize.setEnabled(false);
     buttonSize.setContentDescription("Selected button size");
-    buttonSize.setProgressTintList(ColorStateList.valueOf(0xFFD84617));
-    buttonSize.setThumbTintList(ColorStateList.valueOf(0xFFD84617));
+    buttonSize.setProgressTintList(ColorStateList.valueOf(Ui.ORANGE));
+    buttonSize.setThumbTintList(ColorStateList.valueOf(Ui.ORANGE));
     Ui.add(controls, buttonSize);
     buttonSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar bar, int value, boolean user) {
@@ -203,9 +205,9 @@ public final class TouchActivity extends Activity {
           .setPositiveButton("Reset", (dialog, button) -> {
             // Reset keeps the visibility choice and replaces everything else. The defaults are
             // written only if the user then saves.
-            int machineVisibility = config.visibility;
+            int keptVisibility = config.visibility;
             config = new TouchConfig();
-            config.visibility = machineVisibility;
+            config.visibility = keptVisibility;
             render();
           })
           .show()
@@ -213,14 +215,14 @@ public final class TouchActivity extends Activity {
   }
 
   private void slider(LinearLayout parent, String name, int minimum, int maximum, int initial, IntConsumer change) {
-    TextView text = Ui.label(this, name + ": " + initial + "%", 16, 0xFF22272A);
+    TextView text = Ui.label(this, name + ": " + initial + "%", 16, Ui.INK);
     parent.addView(text);
     SeekBar bar = new SeekBar(this);
     bar.setMax(maximum - minimum);
     bar.setProgress(initial - minimum);
     bar.setContentDescription(name);
-    bar.setProgressTintList(ColorStateList.valueOf(0xFFD84617));
-    bar.setThumbTintList(ColorStateList.valueOf(0xFFD84617));
+    bar.setProgressTintList(ColorStateList.valueOf(Ui.ORANGE));
+    bar.setThumbTintList(ColorStateList.valueOf(Ui.ORANGE));
     bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
         text.setText(name + ": " + (minimum + progress) + "%");
