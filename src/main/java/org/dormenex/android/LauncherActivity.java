@@ -137,12 +137,12 @@ public final class LauncherActivity extends Activity {
 		boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-		root.setBackgroundColor(0xff22272a);
+		root.setBackgroundColor(Ui.INK);
 		Ui.insets(root, 0);
 
 		LinearLayout nav = Ui.column(this);
 		nav.setPadding(dp(16), dp(18), dp(16), dp(12));
-		TextView brand = Ui.label(this, "DormeNex", 24, 0xffffffff);
+		TextView brand = Ui.label(this, "DormeNex", 24, Ui.WHITE);
 		brand.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD_ITALIC));
 		ImageView logo = new ImageView(this);
 		logo.setImageResource(R.drawable.juiced_original);
@@ -161,10 +161,10 @@ public final class LauncherActivity extends Activity {
 			Button tab = Ui.button(this, item, page.equals(item), () -> { page = item; render(); });
 			if (!wide) { tab.setPadding(0, 0, 0, 0); tab.setTextSize(13); tab.setSingleLine(true); }
 			if (!page.equals(item)) {
-				tab.setBackgroundColor(0xff22272a);
-				tab.setTextColor(0xffffffff);
+				tab.setBackgroundColor(Ui.INK);
+				tab.setTextColor(Ui.WHITE);
 				tab.setOnFocusChangeListener((v, focused) ->
-					tab.setBackground(Ui.background(this, focused ? 0xff465054 : 0xff22272a, 0)));
+					tab.setBackground(Ui.background(this, focused ? 0xff465054 : Ui.INK, 0)));
 			}
 			// On narrow screens the tabs are 0 px wide with weight 1, so the five tabs share the
 			// row equally.
@@ -176,7 +176,7 @@ public final class LauncherActivity extends Activity {
 
 		ScrollView scroll = new ScrollView(this);
 		scroll.setFillViewport(true);
-		scroll.setBackgroundColor(0xfff1eee7);
+		scroll.setBackgroundColor(Ui.PAPER);
 		root.addView(scroll, new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, wide ? ViewGroup.LayoutParams.MATCH_PARENT : 0, 1));
 		content = Ui.column(this);
 		content.setPadding(dp(wide ? 28 : 20), dp(20), dp(wide ? 28 : 20), dp(24));
@@ -186,7 +186,7 @@ public final class LauncherActivity extends Activity {
 		boolean idle = !ImportJob.busy;
 		// The field is reassigned on every render so the refresh loop updates the label that is
 		// currently on screen.
-		status = Ui.label(this, ImportJob.status, 14, 0xffd84617);
+		status = Ui.label(this, ImportJob.status, 14, Ui.ORANGE);
 		status.setVisibility(ImportJob.status.isEmpty() ? View.GONE : View.VISIBLE);
 		content.addView(status);
 		if (ImportJob.busy) {
@@ -205,8 +205,8 @@ public final class LauncherActivity extends Activity {
 				LinearLayout target = content;
 				LinearLayout playPanel = Ui.column(this);
 				playPanel.setPadding(dp(20), dp(16), dp(20), dp(16));
-				playPanel.setBackground(Ui.background(this, 0xff22272a, 0));
-				TextView title = Ui.label(this, "Juiced", 44, 0xffffffff);
+				playPanel.setBackground(Ui.background(this, Ui.INK, 0));
+				TextView title = Ui.label(this, "Juiced", 44, Ui.WHITE);
 				title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD_ITALIC));
 				playPanel.addView(title);
 				playPanel.addView(Ui.label(this, "Build a crew. Fill your garage. Own the streets.", 15, 0xffc8ceca));
@@ -270,8 +270,8 @@ public final class LauncherActivity extends Activity {
 				row.setGravity(Gravity.CENTER_VERTICAL);
 				row.setPadding(0, dp(8), 0, dp(8));
 				LinearLayout text = Ui.column(this);
-				text.addView(Ui.label(this, manifest.getProperty("name", mod.getName()), 18, 0xff22272a));
-				text.addView(Ui.label(this, manifest.getProperty("description", modDescription(mod.getName())), 13, 0xff657075));
+				text.addView(Ui.label(this, manifest.getProperty("name", mod.getName()), 18, Ui.INK));
+				text.addView(Ui.label(this, manifest.getProperty("description", modDescription(mod.getName())), 13, Ui.MUTED));
 				row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				Button toggle = Ui.button(this, disabled ? "Disabled" : "Enabled", !disabled, () -> toggle(mod));
 				toggle.setContentDescription((disabled ? "Enable " : "Disable ") + manifest.getProperty("name", mod.getName()));
@@ -300,10 +300,10 @@ public final class LauncherActivity extends Activity {
 			Switch enabled = new Switch(this);
 			enabled.setText("Touch controls enabled");
 			enabled.setThumbTintList(new ColorStateList(
-				new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{0xffd84617, 0xff657075}));
+				new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{Ui.ORANGE, Ui.MUTED}));
 			enabled.setTrackTintList(new ColorStateList(
-				new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{0xffedb090, 0xffd5d6d0}));
-			enabled.setTextColor(0xff22272a);
+				new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{0xffedb090, Ui.LINE}));
+			enabled.setTextColor(Ui.INK);
 			enabled.setTextSize(16);
 			enabled.setMinHeight(dp(48));
 			// Visibility 0 is automatic, 1 is always visible and 2 is hidden. The switch only ever
@@ -313,7 +313,7 @@ public final class LauncherActivity extends Activity {
 			Ui.add(content, enabled);
 			TextView mode = Ui.label(this, controls.visibility == 2 ? "Hidden. Your physical controller stays available."
 				: controls.visibility == 0 ? "Automatic: hidden while a gamepad is connected."
-				: "Always visible, including with a gamepad.", 14, 0xff657075);
+				: "Always visible, including with a gamepad.", 14, Ui.MUTED);
 			Ui.add(content, mode);
 			enabled.setOnCheckedChangeListener((button, checked) -> {
 				int oldVisibility = controls.visibility;
@@ -398,13 +398,13 @@ public final class LauncherActivity extends Activity {
 	private void heading(String title, String body) { content.addView(Ui.title(this, title)); note(body); }
 
 	private void section(String title, String body) {
-		TextView label = Ui.label(this, title, 20, 0xff22272a);
+		TextView label = Ui.label(this, title, 20, Ui.INK);
 		label.setTypeface(null, Typeface.BOLD);
 		content.addView(label);
 		note(body);
 	}
 
-	private void note(String text) { content.addView(Ui.label(this, text, 15, 0xff657075)); }
+	private void note(String text) { content.addView(Ui.label(this, text, 15, Ui.MUTED)); }
 
 	private void action(String label, boolean primary, Runnable onClick, boolean enabled) {
 		Button button = Ui.button(this, label, primary, onClick);

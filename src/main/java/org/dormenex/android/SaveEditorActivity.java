@@ -205,11 +205,11 @@ public final class SaveEditorActivity extends Activity {
 
     private EditText number(String description, String value,
             Consumer<String> change) {
-        label(description, 16, 0xff22272a);
+        label(description, 16, Ui.INK);
         EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setInputType(InputType.TYPE_CLASS_NUMBER);
-        field.setTextColor(0xff22272a);
+        field.setTextColor(Ui.INK);
         // Set before the watcher is attached, so the initial value does not fire change.
         field.setText(value);
         field.setEnabled(!busy);
@@ -255,13 +255,13 @@ public final class SaveEditorActivity extends Activity {
      */
     private void render() {
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xfff1eee7);
+        root.setBackgroundColor(Ui.PAPER);
         Ui.insets(root, 16);
         int spacing = Ui.dp(this, 16);
         root.setPadding(spacing, spacing, spacing, spacing);
 
         root.addView(Ui.title(this, "Save editor"));
-        root.addView(Ui.label(this, "Recover your garage. Changes are saved only when you apply them.", 14, 0xff657075));
+        root.addView(Ui.label(this, "Recover your garage. Changes are saved only when you apply them.", 14, Ui.MUTED));
 
         ScrollView scroll = new ScrollView(this);
         body = Ui.column(this);
@@ -270,7 +270,7 @@ public final class SaveEditorActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         if (busy) {
-            label("Reading game and save data…", 16, 0xff657075);
+            label("Reading game and save data…", 16, Ui.MUTED);
             body.addView(new ProgressBar(this));
         } else if (profile == null) {
             LinearLayout source = new LinearLayout(this);
@@ -287,7 +287,7 @@ public final class SaveEditorActivity extends Activity {
             label(modded
                     ? "Your profiles · editing with enabled mods"
                     : "Your profiles · editing with original game data",
-                    18, 0xff22272a);
+                    18, Ui.INK);
             if (catalog != null) {
                 int count = 0;
                 // A profile is a folder under root/SAVE whose name starts with "P" and that holds
@@ -304,15 +304,15 @@ public final class SaveEditorActivity extends Activity {
                     }
                 }
                 if (count == 0) {
-                    label("No saved profiles yet. Save a career in the game first.", 16, 0xff657075);
+                    label("No saved profiles yet. Save a career in the game first.", 16, Ui.MUTED);
                 }
             }
             if (!message.isEmpty()) {
-                label(message, 15, 0xffd84617);
+                label(message, 15, Ui.ORANGE);
             }
         } else {
             label(SaveEditorStore.name(profile)
-                    + (modded ? " · Enabled mods" : " · Original game"), 21, 0xff22272a);
+                    + (modded ? " · Enabled mods" : " · Original game"), 21, Ui.INK);
             LinearLayout tabs = new LinearLayout(this);
             String[] names = {"Money", "Cars", "Respect"};
             for (String name : names) {
@@ -325,7 +325,7 @@ public final class SaveEditorActivity extends Activity {
 
             if (tab.equals("Money")) {
                 label("Saved balance: $" + String.format(
-                        Locale.US, "%,d", saved.optInt("money")), 16, 0xff657075);
+                        Locale.US, "%,d", saved.optInt("money")), 16, Ui.MUTED);
                 number("New balance ($)", money, value -> money = value);
                 button("Add $10,000", false, () -> {
                     try {
@@ -339,8 +339,8 @@ public final class SaveEditorActivity extends Activity {
                     }
                 });
             } else if (tab.equals("Respect")) {
-                label("Set respect for each rival crew (0–1,500).", 16, 0xff657075);
-                label("Race results and host challenges stay unchanged. The game applies its normal respect thresholds and minimums.", 14, 0xff657075);
+                label("Set respect for each rival crew (0–1,500).", 16, Ui.MUTED);
+                label("Race results and host challenges stay unchanged. The game applies its normal respect thresholds and minimums.", 14, Ui.MUTED);
                 for (int index = 0; index < 8; index++) {
                     // A final copy of the index for the lambda.
                     int leader = index;
@@ -348,9 +348,9 @@ public final class SaveEditorActivity extends Activity {
                 }
             } else {
                 JSONArray garage = saved.optJSONArray("garage");
-                label("Your garage · " + garage.length() + " / 55 cars", 18, 0xff22272a);
+                label("Your garage · " + garage.length() + " / 55 cars", 18, Ui.INK);
                 for (int index = 0; index < garage.length(); index++) {
-                    label(garage.optString(index), 16, 0xff657075);
+                    label(garage.optString(index), 16, Ui.MUTED);
                 }
                 button("Add a car…", false, this::chooseCar);
                 for (int index = 0; index < added.size(); index++) {
@@ -363,7 +363,7 @@ public final class SaveEditorActivity extends Activity {
                     });
                 }
             }
-            label("A recovery copy is created before each change. Existing cars and race results are kept.", 14, 0xff657075);
+            label("A recovery copy is created before each change. Existing cars and race results are kept.", 14, Ui.MUTED);
             button("Restore previous editor backup…", false, this::restore);
         }
 

@@ -105,7 +105,7 @@ final class TouchView extends View {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     if (editing) {
-      canvas.drawColor(0xFF22272A);
+      canvas.drawColor(Ui.INK);
       paint.setColor(0xFF465054);
       paint.setStrokeWidth(2);
       canvas.drawLine(getWidth() * 0.40f, 0, getWidth() * 0.22f, getHeight(), paint);
@@ -124,7 +124,7 @@ final class TouchView extends View {
       boolean pressed = state.held(command);
       float buttonRadius = radius(index);
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(pressed || (editing && selected == index) ? 0xFFD84617 : 0xFF202A30);
+      paint.setColor(pressed || (editing && selected == index) ? Ui.ORANGE : 0xFF202A30);
       paint.setAlpha(pressed ? 225 : (int) (config.opacity * 255));
       canvas.drawCircle(x(index), y(index), buttonRadius, paint);
       paint.setStyle(Paint.Style.STROKE);
@@ -133,7 +133,7 @@ final class TouchView extends View {
       paint.setAlpha((int) (config.opacity * 255));
       canvas.drawCircle(x(index), y(index), buttonRadius, paint);
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(0xFFFFFFFF);
+      paint.setColor(Ui.WHITE);
       paint.setAlpha(230);
       paint.setTextAlign(Paint.Align.CENTER);
       paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
