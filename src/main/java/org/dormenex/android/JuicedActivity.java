@@ -24,11 +24,11 @@ import org.libsdl.app.SDLActivity;
 /** Hosts the native SDL game. */
 public final class JuicedActivity extends SDLActivity {
     private final InputManager.InputDeviceListener devices = new InputManager.InputDeviceListener() {
-        @Override public void onInputDeviceAdded(int id) { updateLabels(); }
-        @Override public void onInputDeviceRemoved(int id) { updateLabels(); }
-        @Override public void onInputDeviceChanged(int id) { updateLabels(); }
+        @Override public void onInputDeviceAdded(int id) { updateOverlay(); }
+        @Override public void onInputDeviceRemoved(int id) { updateOverlay(); }
+        @Override public void onInputDeviceChanged(int id) { updateOverlay(); }
     };
-    private TouchView touchLabels;
+    private TouchView touchOverlay;
     private TouchConfig touchConfig;
     private InputManager inputManager;
     private File imageFolder;
@@ -43,7 +43,7 @@ public final class JuicedActivity extends SDLActivity {
     private RandomAccessFile installLockFile;
     @Override protected String[] getLibraries() { return new String[] {"SDL3", "main"}; }
 
-    private void updateLabels() {
+    private void updateOverlay() {
         boolean gamepad = false;
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(id);
@@ -52,13 +52,13 @@ public final class JuicedActivity extends SDLActivity {
                     && device.getMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK) != null)
                 gamepad = true;
         }
-        if (touchLabels != null) {
-            touchLabels.clear();
+        if (touchOverlay != null) {
+            touchOverlay.clear();
             // Visibility 1 always shows the controls, 0 shows them only when no gamepad is
             // present, and any other value hides them.
             boolean visible = touchConfig.visibility == 1
                     || (touchConfig.visibility == 0 && !gamepad);
-            touchLabels.setVisibility(visible ? View.VISIBLE : View.GONE);
+            touchOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -189,38 +189,38 @@ public final class JuicedActivity extends SDLActivity {
         // listener.
         if (mLayout != null && !"diagnostics".equals(getIntent().getStringExtra("mode"))) {
             touchConfig = TouchConfig.load(getFilesDir());
-            touchLabels = new TouchView(this, touchConfig, false, (key, down) -> {
+            touchOverlay = new TouchView(this, touchConfig, false, (key, down) -> {
                 // Keys from 1000 up are touch actions offset by 1000, so 1003 sends action 3;
                 // smaller values go to the game as key codes.
                 if (key >= 1000) nativeTouchAction(key - 1000, down);
                 else if (down) onNativeKeyDown(key);
                 else onNativeKeyUp(key);
             });
-            mLayout.addView(touchLabels, new ViewGroup.LayoutParams(
+            mLayout.addView(touchOverlay, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             inputManager = (InputManager) getSystemService(INPUT_SERVICE);
             inputManager.registerInputDeviceListener(devices, new Handler(getMainLooper()));
-            updateLabels();
+            updateOverlay();
         }
     }
 
     public void setTouchDriving(boolean driving) {
-        runOnUiThread(() -> { if (touchLabels != null) touchLabels.driving(driving); });
+        runOnUiThread(() -> { if (touchOverlay != null) touchOverlay.driving(driving); });
     }
 
     @Override protected void onPause() {
-        if (touchLabels != null) touchLabels.clear();
+        if (touchOverlay != null) touchOverlay.clear();
         super.onPause();
     }
 
     @Override protected void onResume() {
         super.onResume();
-        if (touchLabels != null) {
+        if (touchOverlay != null) {
             // Reloaded on every resume so touch settings saved while the game was paused take
             // effect.
             touchConfig = TouchConfig.load(getFilesDir());
-            touchLabels.config = touchConfig;
-            updateLabels();
+            touchOverlay.config = touchConfig;
+            updateOverlay();
         }
     }
 

@@ -84,21 +84,21 @@ final class TouchView extends View {
    * is 14% beyond the drawn circle.
    */
   private int hit(float touchX, float touchY) {
-    int errorIndex = -1;
-    float errorDistance = Float.MAX_VALUE;
+    int nearest = -1;
+    float nearestDistance = Float.MAX_VALUE;
     int controls = driving ? 12 : TouchConfig.MENU.length;
     for (int i = controls - 1; i >= 0; i--) {
       float dx = touchX - x(i);
       float dy = touchY - y(i);
       float reach = editing ? Math.max(radius(i), Ui.dp(getContext(), 22)) : radius(i) * 1.14f;
       float distance = dx * dx + dy * dy;
-      if (distance <= reach * reach && distance < errorDistance) {
-        errorDistance = distance;
-        errorIndex = i;
+      if (distance <= reach * reach && distance < nearestDistance) {
+        nearestDistance = distance;
+        nearest = i;
       }
     }
 
-    return errorIndex;
+    return nearest;
   }
 
   @Override
