@@ -117,7 +117,7 @@ final class Ui {
         return button;
     }
 
-    static void add(LinearLayout parent, android.view.View child) {
+    static void add(LinearLayout parent, View child) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Each child added this way fills the parent's width and is followed by a 10dp gap.
@@ -126,7 +126,7 @@ final class Ui {
     }
 
     static void divider(LinearLayout parent) {
-        android.view.View line = new android.view.View(parent.getContext());
+        View line = new View(parent.getContext());
         line.setBackgroundColor(LINE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, dp(parent.getContext(), 1));
@@ -142,7 +142,7 @@ final class Ui {
         return section;
     }
 
-    static void insets(android.view.View root, int padding) {
+    static void insets(View root, int padding) {
         // Each time insets arrive, the padding is rebuilt from the dp value plus the system bar
         // insets, so content clears the status and navigation bars. In editor this replaces the
         // 18/12dp padding set just before. Returning the insets unchanged leaves them available to
@@ -163,7 +163,7 @@ final class Ui {
         // light PAPER color.
         activity.getWindow().setStatusBarColor(PAPER);
         activity.getWindow().getDecorView().setSystemUiVisibility(
-            android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout root = column(activity);
         root.setBackgroundColor(PAPER);
         root.setPadding(dp(activity, 18), dp(activity, 12), dp(activity, 18), dp(activity, 12));
@@ -197,7 +197,7 @@ final class Ui {
         Spinner spinner = new Spinner(context);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
             android.R.layout.simple_spinner_dropdown_item, labels) {
-            @Override public android.view.View getView(int position, android.view.View view,
+            @Override public View getView(int position, View view,
                     ViewGroup parent) {
                 TextView text = (TextView) super.getView(position, view, parent);
                 text.setTextColor(INK);
@@ -206,7 +206,7 @@ final class Ui {
                     dp(context, 12), dp(context, 12));
                 return text;
             }
-            @Override public android.view.View getDropDownView(int position, android.view.View view,
+            @Override public View getDropDownView(int position, View view,
                     ViewGroup parent) {
                 TextView text = (TextView) super.getDropDownView(position, view, parent);
                 text.setTextColor(INK);
