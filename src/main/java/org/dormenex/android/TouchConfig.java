@@ -1,5 +1,7 @@
 package org.dormenex.android;
 
+import android.view.KeyEvent;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -29,8 +31,11 @@ final class TouchConfig {
    * allowed.
    */
   static final int[][] KEYS = {
-    {1000}, {1001}, {1002}, {1003}, {66}, {111}, {1006}, {1007}, {1008},
-    {1009}, {1010}, {1011}, {21}, {22}, {19}, {20}, {61}, {92}, {93}, {7}
+    {1000}, {1001}, {1002}, {1003}, {KeyEvent.KEYCODE_ENTER}, {KeyEvent.KEYCODE_ESCAPE}, {1006},
+    {1007}, {1008}, {1009}, {1010}, {1011}, {KeyEvent.KEYCODE_DPAD_LEFT},
+    {KeyEvent.KEYCODE_DPAD_RIGHT}, {KeyEvent.KEYCODE_DPAD_UP}, {KeyEvent.KEYCODE_DPAD_DOWN},
+    {KeyEvent.KEYCODE_TAB}, {KeyEvent.KEYCODE_PAGE_UP}, {KeyEvent.KEYCODE_PAGE_DOWN},
+    {KeyEvent.KEYCODE_0}
   };
 
   /**
